@@ -309,6 +309,7 @@ public class MainActivity extends Activity {
         brand.setTextColor(Color.WHITE);
         brand.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.5f);
         brand.setTypeface(Typeface.DEFAULT_BOLD);
+        brand.setOnLongClickListener(new TechConsoleOpenListener(this));
         topBar.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         headerStatusBadge = new TextView(this);
@@ -334,7 +335,7 @@ public class MainActivity extends Activity {
         tabPanes[TAB_TECH_CONSOLE] = buildTechConsoleTab();
         tabPanes[TAB_TECH_CONSOLE].setVisibility(View.GONE); // console tecnico fica fora da navegacao
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             content.addView(tabPanes[i]);
         }
         sv.addView(content);
@@ -371,9 +372,17 @@ public class MainActivity extends Activity {
         public void onClick(View v) { act.switchTab(idx); }
     }
 
+    static final class TechConsoleOpenListener implements View.OnLongClickListener {
+        private final MainActivity act;
+        TechConsoleOpenListener(MainActivity a) { act=a; }
+        @Override
+        public boolean onLongClick(View v) { act.switchTab(TAB_TECH_CONSOLE); return true; }
+    }
+
     void switchTab(int index) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             tabPanes[i].setVisibility(i == index ? View.VISIBLE : View.GONE);
+            if (i == TAB_TECH_CONSOLE) continue;
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(dp(8));
             if (i == index) {
