@@ -22,16 +22,14 @@ import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
@@ -222,7 +220,7 @@ public class TbxNetSecDiagEngine {
         String[] parts = ipv4.split("\\.");
         if (parts.length != 4) return "Endereco IPv4 invalido para varredura: " + ipv4;
         final String prefix = parts[0] + "." + parts[1] + "." + parts[2] + ".";
-        final Map<Integer, List<Integer>> found = new ConcurrentSkipListMap<>();
+        final Map<Integer, Set<Integer>> found = new ConcurrentSkipListMap<>();
         ExecutorService pool = Executors.newFixedThreadPool(48);
         for (int h = 1; h <= 254; h++) {
             for (int port : SCAN_PORTS) {
@@ -236,10 +234,8 @@ public class TbxNetSecDiagEngine {
             pool.shutdownNow();
         }
         StringBuilder out = new StringBuilder("Varredura " + prefix + "0/24 (portas 22, 80, 443, 445, 3389, 8080)\n");
-        for (Map.Entry<Integer, List<Integer>> e : found.entrySet()) {
-            List<Integer> ports = new ArrayList<>(e.getValue());
-            Collections.sort(ports);
-            out.append(prefix).append(e.getKey()).append(" portas ").append(ports).append('\n');
+        for (Map.Entry<Integer, Set<Integer>> e : found.entrySet()) {
+            out.append(prefix).append(e.getKey()).append(" portas ").append(e.getValue()).append('\n');
         }
         out.append("Hosts ativos: ").append(found.size());
         return out.toString();
@@ -248,13 +244,13 @@ public class TbxNetSecDiagEngine {
     static final class ProbeTask implements Runnable {
         private final String prefix;
         private final int hostPart, port;
-        private final Map<Integer, List<Integer>> found;
-        ProbeTask(String p, int h, int port, Map<Integer, List<Integer>> f) { prefix=p; hostPart=h; this.port=port; found=f; }
+        private final Map<Integer, Set<Integer>> found;
+        ProbeTask(String p, int h, int port, Map<Integer, Set<Integer>> f) { prefix=p; hostPart=h; this.port=port; found=f; }
         @Override
         public void run() {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(prefix + hostPart, port), 300);
-                found.computeIfAbsent(hostPart, k -> new CopyOnWriteArrayList<>()).add(port);
+                found.computeIfAbsent(hostPart, k -> new ConcurrentSkipListSet<>()).add(port);
             } catch (Exception ignored) {}
         }
     }
