@@ -46,7 +46,7 @@ public class TbxAppLauncher {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         View root = activity.getWindow().getDecorView();
-        TestSupport.waitUntil("start-up sync", () -> !TestSupport.screenText(root).contains("Sincronizando"));
+        TestSupport.settle(activity);
         for (int i = 0; i < 20; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(25);
