@@ -167,14 +167,16 @@ public class MainActivity extends Activity {
 
             boolean changesApi = apiBase != null && !apiBase.isEmpty()
                     && !apiBase.equals(prefs.getString("api_url", ""));
-            if (!changesApi) {
+            boolean changesToken = token != null && !token.isEmpty()
+                    && !token.equals(prefs.getString("enrollment_token", ""));
+            if (!changesApi && !changesToken) {
                 applyEnrollmentLink(apiBase, token);
                 return;
             }
 
             new AlertDialog.Builder(this)
                 .setTitle("Confirmar Vinculo Corporativo")
-                .setMessage("Este link altera o servidor de gerenciamento para:\n" + apiBase + "\n\nAplicar somente se fornecido pela equipe de TI da sua empresa.")
+                .setMessage((changesApi ? "Este link altera o servidor de gerenciamento para:\n" + apiBase : "Este link altera o token de matricula corporativo.") + "\n\nAplicar somente se fornecido pela equipe de TI da sua empresa.")
                 .setPositiveButton("Aplicar Vinculo", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -153,12 +153,13 @@ public class TbxHttpClient {
         double temp = telemetry.optDouble("battery_temp_c", 30.0);
         db.recordTelemetrySample(score, bat, ram, temp);
 
+        JSONObject resp = null;
         try {
             // Drain pending queue first
             flushOfflineOutbox(ctx, db);
             
             // Post live telemetry
-            JSONObject resp = postJson(apiBase + "/tbx/uem/mobile/checkin/", telemetry, null);
+            resp = postJson(apiBase + "/tbx/uem/mobile/checkin/", telemetry, null);
             
             // Cache server parameters locally
             db.putKv("last_checkin_resp", resp.toString());
@@ -187,6 +188,8 @@ public class TbxHttpClient {
 
             return resp;
         } catch (Exception e) {
+            // Delivered check-in: a later step failed, so nothing is queued again
+            if (resp != null) return resp;
             // Check-in failed -> queue telemetry in offline outbox
             db.enqueueOutbox("/tbx/uem/mobile/checkin/", telemetry.toString());
             JSONObject error = new JSONObject();

@@ -50,8 +50,7 @@ public class TbxMtdSecurityScanner {
                 // Apps from these installers never count as high risk. Apps from any other
                 // non-empty installer are not counted as sideloaded but can still be high risk.
                 boolean fromStore = "com.android.vending".equals(installer) || 
-                                    "com.sec.android.app.samsungapps".equals(installer) ||
-                                    "com.google.android.packageinstaller".equals(installer);
+                                    "com.sec.android.app.samsungapps".equals(installer);
                 
                 if (installer == null || installer.isEmpty()) {
                     sideloadedCount++;

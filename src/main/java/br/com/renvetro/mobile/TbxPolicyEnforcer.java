@@ -101,19 +101,27 @@ public class TbxPolicyEnforcer {
 
                     if (blockUnknownSources) {
                         dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+                    } else {
+                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
                     }
 
                     if (blockUsbTransfer) {
                         dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_USB_FILE_TRANSFER);
+                    } else {
+                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_USB_FILE_TRANSFER);
                     }
 
                     if (blockCrossCopy) {
                         dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
+                    } else {
+                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
                     }
 
                     if (kioskMode) {
                         String[] pkgs = new String[]{context.getPackageName()};
                         dpm.setLockTaskPackages(admin, pkgs);
+                    } else {
+                        dpm.setLockTaskPackages(admin, new String[0]);
                     }
 
                     if (managedApps != null) {
