@@ -35,8 +35,14 @@ final class TestSupport {
 
     /** The management server stand-in on a free loopback port. */
     static UemServerStub startStub() throws Exception {
+        return startStub(null);
+    }
+
+    /** The same, answering from a --config file (null: its built-in default). */
+    static UemServerStub startStub(String configFile) throws Exception {
         Map<String, String> opts = new HashMap<>();
         opts.put("port", "0");
+        if (configFile != null) opts.put("config", configFile);
         return UemServerStub.start(opts);
     }
 
