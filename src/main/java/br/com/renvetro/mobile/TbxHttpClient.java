@@ -35,7 +35,7 @@ public class TbxHttpClient {
      * Sends a GET request and parses the body as a JSON object. Statuses 200 to 399 count as
      * success; any other status throws, with the body in the message.
      */
-    public static JSONObject getJson(String urlPath, String tenantId) throws Exception {
+    public static JSONObject getJson(String urlPath, String authToken) throws Exception {
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
@@ -44,11 +44,10 @@ public class TbxHttpClient {
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "TBXCloudSuperApp/2.60.0 AndroidNative");
 
-        String tenant = tenantId;
-        if (tenant != null && !tenant.isEmpty()) {
-            // The header is sent only for a non-empty tenant. With null, the request goes out
+        if (authToken != null && !authToken.isEmpty()) {
+            // The header is sent only for a non-empty token. With null, the request goes out
             // without Authorization.
-            conn.setRequestProperty("Authorization", "Token " + tenant);
+            conn.setRequestProperty("Authorization", "Token " + authToken);
         }
 
         int status = conn.getResponseCode();
@@ -67,7 +66,7 @@ public class TbxHttpClient {
      * Sends the payload as a UTF-8 JSON POST, matching the charset declared in Content-Type.
      * Unlike getJson, the exception on a failed status carries only the code, not the body.
      */
-    public static JSONObject postJson(String urlPath, JSONObject payload, String tenantId) throws Exception {
+    public static JSONObject postJson(String urlPath, JSONObject payload, String authToken) throws Exception {
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
@@ -78,9 +77,8 @@ public class TbxHttpClient {
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "TBXCloudSuperApp/2.60.0 AndroidNative");
 
-        String tenant = tenantId;
-        if (tenant != null && !tenant.isEmpty()) {
-            conn.setRequestProperty("Authorization", "Token " + tenant);
+        if (authToken != null && !authToken.isEmpty()) {
+            conn.setRequestProperty("Authorization", "Token " + authToken);
         }
 
         byte[] payloadBytes = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -142,9 +140,9 @@ public class TbxHttpClient {
         } catch (Exception ignored) {}
     }
 
-    public static JSONObject performFullUemCheckin(Context ctx, TbxOfflineStoreDb db, boolean isDeviceOwner) {
+    public static JSONObject performFullUemCheckin(Context ctx, TbxOfflineStoreDb db, boolean fullInventory) {
         String apiBase = getApiBase(ctx);
-        JSONObject telemetry = TbxSystemInspector.collectFullTelemetry(ctx, isDeviceOwner);
+        JSONObject telemetry = TbxSystemInspector.collectFullTelemetry(ctx, fullInventory);
         
         // Record telemetry sample locally
         int score = telemetry.optInt("compliance_score", 95);
