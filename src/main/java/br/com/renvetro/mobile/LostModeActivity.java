@@ -58,7 +58,7 @@ public class LostModeActivity extends Activity {
 
         // On API 27 and up the activity methods are used; older versions set window flags instead.
         // Only the older branch also adds FLAG_KEEP_SCREEN_ON.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -295,11 +295,11 @@ public class LostModeActivity extends Activity {
             ToneGenerator tg = null;
             try {
                 // Plays on the alarm stream at volume 100.
-                tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 // Three tones of 450 ms, each followed by a 550 ms wait. That leaves about 100 ms
                 // of silence between tones, about 1.65 s in all.
                 for (int i = 0; i < 3; i++) {
-                    tg.startTone(92, 450);
+                    tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 450);
                     Thread.sleep(550);
                 }
             } catch (Exception ignored) {

@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestRuntimeNotifIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 201);
             }
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
         tabPanes[TAB_TECH_CONSOLE] = buildTechConsoleTab();
         tabPanes[TAB_TECH_CONSOLE].setVisibility(View.GONE); // console tecnico fica fora da navegacao
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < tabPanes.length; i++) {
             content.addView(tabPanes[i]);
         }
         sv.addView(content);
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         navBar.setPadding(dp(4), dp(5), dp(4), dp(5));
 
         String[] navLabels = {"Painel", "Seguranca", "Apps TI", "Mapa", "Ajuda TI"};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < navLabels.length; i++) {
             Button navB = new Button(this);
             navB.setText(navLabels[i]);
             navB.setAllCaps(false);
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
     }
 
     void switchTab(int index) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < tabPanes.length; i++) {
             tabPanes[i].setVisibility(i == index ? View.VISIBLE : View.GONE);
             if (i == TAB_TECH_CONSOLE) continue;
             GradientDrawable bg = new GradientDrawable();

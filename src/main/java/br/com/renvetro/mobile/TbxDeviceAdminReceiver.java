@@ -62,7 +62,7 @@ public class TbxDeviceAdminReceiver extends DeviceAdminReceiver {
             ComponentName admin = getComponentName(context);
 
             // Load admin extras passed during provisioning
-            if (intent != null && Build.VERSION.SDK_INT >= 21) {
+            if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PersistableBundle bundle = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
                 if (bundle != null) {
                     SharedPreferences.Editor prefEditor = context.getSharedPreferences("tbx_cloud_mobile_prefs", Context.MODE_PRIVATE).edit();

@@ -24,7 +24,7 @@ public class TbxUemForegroundService extends Service {
     public static void startOrRefresh(Context ctx) {
         try {
             Intent intent = new Intent(ctx, TbxUemForegroundService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
@@ -52,7 +52,7 @@ public class TbxUemForegroundService extends Service {
                 : "Agente UEM ativo • fila offline vazia";
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Status do Agente UEM", NotificationManager.IMPORTANCE_LOW));
