@@ -316,8 +316,7 @@ public class LostModeActivity extends Activity {
      */
     void checkServerUnlock() {
         statusLabel.setText("Consultando servidor TBX Cloud...");
-        Thread t = new Thread(new UnlockCheckRunnable(this));
-        t.start();
+        new Thread(new UnlockCheckRunnable(this)).start();
     }
 
     static final class UnlockCheckRunnable implements Runnable {

@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
 
     void runNetSecDiagNow(String mode) {
         if (mode == null || mode.isEmpty()) mode = "tls-audit";
-        String target = "";
+        String target;
         if ("lan-scan".equals(mode)) {
             target = TbxSystemInspector.resolveLocalIpv4();
         } else {

@@ -99,7 +99,7 @@ public class TbxLocationTracker {
             payload.put("device_uid", TbxSystemInspector.resolveDeviceUid(ctx));
             payload.put("lat", lat);
             payload.put("lng", lng);
-            payload.put("accuracy_m", (double) acc);
+            payload.put("accuracy_m", acc);
             payload.put("location_label", "GPS Nativo Android (" + Math.round(acc) + "m)");
 
             String apiBase = TbxHttpClient.getApiBase(ctx);
@@ -107,7 +107,7 @@ public class TbxLocationTracker {
                 JSONObject resp = TbxHttpClient.postJson(apiBase + "/tbx/public/uem-location-ping/", payload, null);
                 resp.put("lat", lat);
                 resp.put("lng", lng);
-                resp.put("accuracy_m", (double) acc);
+                resp.put("accuracy_m", acc);
                 db.putKv("last_geofence_result", resp.toString());
                 return resp;
             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class TbxLocationTracker {
                 res.put("offline_queued", true);
                 res.put("lat", lat);
                 res.put("lng", lng);
-                res.put("accuracy_m", (double) acc);
+                res.put("accuracy_m", acc);
                 res.put("fence_name", "Salvo na Fila Offline SQLite");
                 return res;
             }

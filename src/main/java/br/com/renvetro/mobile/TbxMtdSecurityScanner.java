@@ -23,10 +23,9 @@ public class TbxMtdSecurityScanner {
         JSONArray findings = new JSONArray();
         try {
             PackageManager pm = ctx.getPackageManager();
-            int flags = PackageManager.GET_PERMISSIONS;
             // GET_PERMISSIONS fills requestedPermissions. That field is null for packages that
             // request none.
-            List<PackageInfo> packages = pm.getInstalledPackages(flags);
+            List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
             
             int scannedCount = 0;
             int sideloadedCount = 0;

@@ -107,7 +107,7 @@ public class TbxRadialGaugeView extends View {
 
         arcPaint.setColor(activeColor);
         // Example: a score of 60 sweeps 60/100 × 270 = 162°.
-        float sweepAngle = (float)complianceScore / 100f * 270f;
+        float sweepAngle = complianceScore / 100f * 270f;
         canvas.drawArc(ringRect, 135f, sweepAngle, false, arcPaint);
 
         textPaint.setTextSize(21f * density);
@@ -156,7 +156,7 @@ public class TbxRadialGaugeView extends View {
         barFillPaint.setColor(barColor);
         // The 6dp minimum keeps a visible rounded stub at 0%. Example: 0% draws 6dp, and 50% of a
         // 200dp bar draws 100dp.
-        float fillWidth = Math.max(6f * density, barWidth * ((float)percentVal / 100f));
+        float fillWidth = Math.max(6f * density, barWidth * (percentVal / 100f));
         barRect.set(left, barTop, left + fillWidth, barBottom);
         canvas.drawRoundRect(barRect, cornerRadius, cornerRadius, barFillPaint);
     }
