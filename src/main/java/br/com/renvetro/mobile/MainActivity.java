@@ -1208,9 +1208,9 @@ public class MainActivity extends Activity {
 
     static final class TechPostActionWorker implements Runnable {
         private final MainActivity act;
-        private final String tok, action, target, p1, p2;
-        TechPostActionWorker(MainActivity a, String t, String act_name, String trg, String p_1, String p_2) {
-            act=a; tok=t; action=act_name; target=trg; p1=p_1; p2=p_2;
+        private final String tok, action, target, option, text;
+        TechPostActionWorker(MainActivity a, String t, String n, String trg, String o, String x) {
+            act=a; tok=t; action=n; target=trg; option=o; text=x;
         }
         @Override
         public void run() {
@@ -1220,17 +1220,17 @@ public class MainActivity extends Activity {
                 req.put("action", action);
                 if ("run_endpoint_cmd".equals(action)) {
                     req.put("asset_uid", target);
-                    req.put("cmd_key", p1);
+                    req.put("cmd_key", option);
                 } else if ("reply_ticket".equals(action)) {
                     req.put("protocol", target);
-                    req.put("resolve", "1".equals(p1));
-                    req.put("reply_text", p2);
+                    req.put("resolve", "1".equals(option));
+                    req.put("reply_text", text);
                 }
                 JSONObject res = TbxHttpClient.postJson(base + "/tbx/v126/mobile-tech-console/", req, tok);
                 JSONObject dash = TbxHttpClient.getJson(base + "/tbx/v126/mobile-tech-console/", tok);
                 
-                String ok_msg = res.optString("output", res.optString("status", "Operacao concluida com sucesso!"));
-                act.uiHandler.post(new TechDashUiUpdate(act, dash, ok_msg));
+                String okMsg = res.optString("output", res.optString("status", "Operacao concluida com sucesso!"));
+                act.uiHandler.post(new TechDashUiUpdate(act, dash, okMsg));
             } catch (Exception e) {
                 act.uiHandler.post(new TechDashUiUpdate(act, null, "Erro ao executar acao: " + e.getMessage()));
             }
