@@ -1,7 +1,21 @@
 package br.com.renvetro.mobile;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.UserManager;
+
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TbxPolicyEnforcer {
@@ -12,46 +26,46 @@ public class TbxPolicyEnforcer {
      * not change its importance, so later edits to IMPORTANCE_HIGH do not reach devices that
      * already have the channel.
      */
-    public static void ensureAlertChannel(android.content.Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    public static void ensureAlertChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     ALERT_CHANNEL_ID,
                     "Comandos Urgentes & Seguranca TI",
-                    android.app.NotificationManager.IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH
             );
             channel.enableVibration(true);
             manager.createNotificationChannel(channel);
         }
     }
 
-    public static void postHighPriorityAlert(android.content.Context context, String title, String text) {
+    public static void postHighPriorityAlert(Context context, String title, String text) {
         try {
             ensureAlertChannel(context);
-            android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
 
-            android.content.Intent intent = new android.content.Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // Every alert uses request code 10 with the same intent, so all of them share one
             // PendingIntent. FLAG_IMMUTABLE is mandatory when targeting API 31 or later.
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(
-                    context, 10, intent, android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent pi = PendingIntent.getActivity(
+                    context, 10, intent, PendingIntent.FLAG_IMMUTABLE
             );
 
-            android.app.Notification.Builder builder;
+            Notification.Builder builder;
             // The channel-aware constructor exists only from O. Older releases get the
             // channel-less builder.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                builder = new android.app.Notification.Builder(context, ALERT_CHANNEL_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder = new Notification.Builder(context, ALERT_CHANNEL_ID);
             } else {
-                builder = new android.app.Notification.Builder(context);
+                builder = new Notification.Builder(context);
             }
 
             builder.setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setStyle(new android.app.Notification.BigTextStyle().bigText(text))
+                    .setStyle(new Notification.BigTextStyle().bigText(text))
                     .setContentIntent(pi)
                     .setAutoCancel(true);
 
@@ -67,11 +81,11 @@ public class TbxPolicyEnforcer {
      * default to blocked, even when the policy is null. The result stays empty if an exception
      * occurs before the reporting puts.
      */
-    public static JSONObject applyServerPolicy(android.content.Context context, JSONObject policy, org.json.JSONArray managedApps) {
+    public static JSONObject applyServerPolicy(Context context, JSONObject policy, JSONArray managedApps) {
         JSONObject result = new JSONObject();
         try {
-            android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) context.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
-            android.content.ComponentName admin = TbxDeviceAdminReceiver.getComponentName(context);
+            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName admin = TbxDeviceAdminReceiver.getComponentName(context);
 
             boolean isAdminActive = dpm != null && dpm.isAdminActive(admin);
             boolean isProfileOwner = dpm != null && dpm.isProfileOwnerApp(context.getPackageName());
@@ -100,21 +114,21 @@ public class TbxPolicyEnforcer {
                     dpm.setScreenCaptureDisabled(admin, blockScreenCapture);
 
                     if (blockUnknownSources) {
-                        dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+                        dpm.addUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
                     } else {
-                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+                        dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
                     }
 
                     if (blockUsbTransfer) {
-                        dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_USB_FILE_TRANSFER);
+                        dpm.addUserRestriction(admin, UserManager.DISALLOW_USB_FILE_TRANSFER);
                     } else {
-                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_USB_FILE_TRANSFER);
+                        dpm.clearUserRestriction(admin, UserManager.DISALLOW_USB_FILE_TRANSFER);
                     }
 
                     if (blockCrossCopy) {
-                        dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
+                        dpm.addUserRestriction(admin, UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
                     } else {
-                        dpm.clearUserRestriction(admin, android.os.UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
+                        dpm.clearUserRestriction(admin, UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
                     }
 
                     if (kioskMode) {
@@ -133,7 +147,7 @@ public class TbxPolicyEnforcer {
                             // Apps without a package name, or with an empty or missing
                             // managed_config, are skipped.
                             if (!packageName.isEmpty() && managedConfig != null && managedConfig.length() > 0) {
-                                android.os.Bundle bundle = new android.os.Bundle();
+                                Bundle bundle = new Bundle();
                                 Iterator<String> keys = managedConfig.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
@@ -176,15 +190,15 @@ public class TbxPolicyEnforcer {
      * The action is lower-cased before matching. Empty or unrecognised commands fall through to
      * the inventory-sync log. db must be non-null.
      */
-    public static void executeRemoteCommand(android.content.Context context, JSONObject command, TbxOfflineStoreDb db) {
+    public static void executeRemoteCommand(Context context, JSONObject command, TbxOfflineStoreDb db) {
         if (command == null) return;
         String cmdUid = command.optString("cmd_uid", "CMD-LOCAL");
         String action = command.optString("command", "").toLowerCase();
         String message = command.optString("message", "");
 
-        android.content.SharedPreferences prefs = context.getSharedPreferences("tbx_cloud_mobile_prefs", android.content.Context.MODE_PRIVATE);
-        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) context.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
-        android.content.ComponentName admin = TbxDeviceAdminReceiver.getComponentName(context);
+        SharedPreferences prefs = context.getSharedPreferences("tbx_cloud_mobile_prefs", Context.MODE_PRIVATE);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = TbxDeviceAdminReceiver.getComponentName(context);
 
         if ("lock_screen".equals(action)) {
             boolean locked = false;
@@ -213,10 +227,10 @@ public class TbxPolicyEnforcer {
                 try { dpm.lockNow(); } catch (Exception ignored) {}
             }
 
-            android.content.Intent mlIntent = new android.content.Intent(context, LostModeActivity.class);
+            Intent mlIntent = new Intent(context, LostModeActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context
             // such as a service or receiver.
-            mlIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(mlIntent);
 
             db.logCommand(cmdUid, action, "Modo Perdido / Recuperacao ativado com sirene WAV e tela de devolucao.");
